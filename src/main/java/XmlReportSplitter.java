@@ -72,6 +72,7 @@ public class XmlReportSplitter {
                     out.newLine();
                     
                     // If the current length of the out file is more than file size, close it and start a new one
+                    out.flush();
                     if (out_file.length() >= file_size) {
                         // Ensure that the last line read was a complete sample line ending with '/>'
                         Matcher sample_matcher = sample_pattern.matcher(curr_line);
