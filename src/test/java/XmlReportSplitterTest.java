@@ -43,7 +43,7 @@ public class XmlReportSplitterTest {
         return labels;
     }
 
-    // The labels of all elements of a report, in their order, after checking that it is well-formed XML
+    // The labels of all <sample> elements of a report, in their order, after checking that it is well-formed XML
     private static List<String> labels(File file) throws Exception {
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
         List<String> labels = new ArrayList<>();
