@@ -75,7 +75,7 @@ public class XmlReportSplitter {
                     out.flush();
                     if (out_file.length() >= file_size) {
                         // Ensure that the last line read was a complete sample line ending with '/>'
-                        Matcher sample_matcher = sample_pattern.matcher(curr_line);
+                        Matcher sample_matcher = sample_pattern.matcher(curr_line.trim());
                         if (sample_matcher.matches()) {
                             // Close the current file with closing testresults tag
                             out.write("</testResults>");

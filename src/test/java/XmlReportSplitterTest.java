@@ -22,20 +22,20 @@ public class XmlReportSplitterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // Twelve one-line samples, with a multi-line httpSample (an indented child sample) after the third
+    // Twelve indented one-line samples, with a multi-line sample (non-ASCII label, assertion results) after the fifth
     private List<String> writeReport(File dir) throws Exception {
         List<String> labels = new ArrayList<>();
         StringBuilder report = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<testResults version=\"1.2\">\n");
         for (int i = 1; i <= 12; i++) {
-            report.append("<sample t=\"5\" ts=\"170000000").append(i).append("\" s=\"true\" lb=\"s").append(i).append("\"/>\n");
+            report.append("  <sample t=\"5\" ts=\"170000000").append(i).append("\" s=\"true\" lb=\"s").append(i).append("\"/>\n");
             labels.add("s" + i);
-            if (i == 3) {
-                report.append("<httpSample t=\"9\" lb=\"h1\">\n");
-                for (int c = 1; c <= 4; c++) {
-                    report.append(" <sample t=\"1\" ts=\"1700000000\" s=\"true\" lb=\"c").append(c).append("\"/>\n");
-                    labels.add("c" + c);
+            if (i == 5) {
+                report.append("  <sample t=\"9\" s=\"true\" lb=\"Überweisung\">\n");
+                labels.add("Überweisung");
+                for (int a = 1; a <= 4; a++) {
+                    report.append("    <assertionResult>\n      <name>check ").append(a).append("</name>\n      <failure>false</failure>\n    </assertionResult>\n");
                 }
-                report.append("</httpSample>\n");
+                report.append("  </sample>\n");
             }
         }
         report.append("</testResults>\n");
@@ -47,7 +47,7 @@ public class XmlReportSplitterTest {
     private static List<String> labels(File file) throws Exception {
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
         List<String> labels = new ArrayList<>();
-        Matcher m = Pattern.compile("<sample [^>]*lb=\"(\\w+)\"").matcher(Files.readString(file.toPath()));
+        Matcher m = Pattern.compile("<sample [^>]*lb=\"([^\"]+)\"").matcher(Files.readString(file.toPath()));
         while (m.find()) {
             labels.add(m.group(1));
         }
@@ -76,9 +76,9 @@ public class XmlReportSplitterTest {
             String[] lines = body.substring(0, body.length() - "</testResults>".length()).split("\n");
             int written = 0;
             for (int l = 0; l < lines.length; l++) {
-                written += lines[l].length() + 1;
-                // a top-level sample (lb="sN"), not the indented children of the httpSample (lb="cN")
-                boolean closes = written >= SIZE && lines[l].matches("<sample [^>]*lb=\"s\\d+\"/>");
+                written += lines[l].getBytes("UTF-8").length + 1;
+                // a whole one-line sample, not the opening tag of the multi-line one
+                boolean closes = written >= SIZE && lines[l].matches("<sample [^>]*/>");
                 assertEquals(part + " line " + l, l == lines.length - 1, closes);
             }
         }
