@@ -52,7 +52,7 @@ public class XmlReportSplitter {
             try {
                 //Open the input file
                 File in_file = new File(src_dir + filename);
-                BufferedReader in = new BufferedReader(new FileReader(in_file));
+                BufferedReader in = new BufferedReader(new FileReader(in_file, charset));
                 
                 BufferedWriter out = null;
                 File out_file = null;
@@ -122,7 +122,7 @@ public class XmlReportSplitter {
                     
                     for (int i=1; i<=file_count; i++) {
                         File in_file = new File(src_dir + formatter.format(i) + ".xml");
-                        in = new BufferedReader(new FileReader(in_file));
+                        in = new BufferedReader(new FileReader(in_file, charset));
                         
                         // Discard the duplicate lines that will appear in each file
                         in.readLine();  // <?xml version="1.0" encoding="UTF-8" standalone="no"?>
